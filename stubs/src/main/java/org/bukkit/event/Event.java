@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (only what SoltaRa calls); the real server supplies this type.
+package org.bukkit.event;
+
+public abstract class Event {
+}
