@@ -15,6 +15,7 @@ import com.soltara.data.DimensionManager;
 import com.soltara.data.HomeManager;
 import com.soltara.data.JoinManager;
 import com.soltara.data.PlayerWarpManager;
+import com.soltara.data.SleepManager;
 import com.soltara.data.TpaManager;
 import com.soltara.gui.PlayerWarpMenus;
 
@@ -70,6 +71,9 @@ public class SoltaRa extends JavaPlugin {
         // Initialize AFK manager and register listener
         afkManager = new AfkManager(this);
         getServer().getPluginManager().registerEvents(afkManager, this);
+
+        // Initialize sleep manager and register listener
+        getServer().getPluginManager().registerEvents(new SleepManager(this, afkManager), this);
 
         // Initialize dimension manager and register listener
         dimensionManager = new DimensionManager(this);
