@@ -463,12 +463,11 @@ public class InvCommand implements CommandExecutor, TabCompleter, Listener {
             view.setItem(i, (ecContents[i] != null && !ecContents[i].getType().isAir()) ? ecContents[i].clone() : null);
         }
 
-        // The flag is set before openInventory so the close event for the previous "Inv: " view
-        // still sees the target mapping; that close then saves the inventory a second time and
-        // removes both entries.
+        // Opening closes the "Inv: " view first, and that close saves the inventory and removes
+        // both entries; they are set after openInventory so the ender chest view keeps its target.
+        admin.openInventory(view);
         enderChestViews.put(admin.getUniqueId(), true);
         openInventoryViews.put(admin.getUniqueId(), targetUuid);
-        admin.openInventory(view);
     }
 
     @EventHandler
