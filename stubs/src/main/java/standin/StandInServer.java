@@ -196,7 +196,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     /** Runs one console line, then every task it queued, waiting for the plugin's async work. */
     public void run(String line) {
-        String[] words = line.trim().split(" ");
+        String[] words = line.stripLeading().split(" ");
         guarded(line, () -> {
             switch (words[0]) {
                 case "" -> { }
@@ -207,7 +207,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
                 case "time" -> worlds.values().forEach(world -> print(world.getName() + ": time " + world.getTime()
                         + ", storm " + world.hasStorm() + ", thunder " + world.isThundering()));
                 case "wait" -> sleep((long) (Double.parseDouble(words[1]) * 1000));
-                default -> actAs(words[0], line.trim().substring(words[0].length()).trim(), words);
+                default -> actAs(words[0], line.stripLeading().substring(words[0].length()).stripLeading(), words);
             }
         });
         drain();
