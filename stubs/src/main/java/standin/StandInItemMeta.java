@@ -31,11 +31,6 @@ public class StandInItemMeta implements SkullMeta {
     }
 
     @Override
-    public List<Component> lore() {
-        return lore;
-    }
-
-    @Override
     public void lore(List<? extends Component> lore) {
         this.lore = lore == null ? null : new ArrayList<>(lore);
     }

@@ -49,7 +49,6 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -86,7 +85,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     private final Map<UUID, StandInPlayer> players = new ConcurrentHashMap<>();
     private final Set<String> knownNames;
     private final Set<String> ops;
-    private final Queue tasks = new Queue();
+    private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final ScheduledExecutorService timers = Executors.newSingleThreadScheduledExecutor(runnable -> {
         Thread thread = new Thread(runnable, "Stand-in timer");
         thread.setDaemon(true);
@@ -98,9 +97,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     private final Map<String, String> permissionDefaults = new ConcurrentHashMap<>();
     private final CommandSender console = new ConsoleSender();
     private String loadingPluginName;
-
-    private static class Queue extends ConcurrentLinkedQueue<Runnable> {
-    }
 
     public StandInServer(Path root, PrintStream out) throws IOException {
         this.root = root;
@@ -206,7 +202,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
                 case "deop" -> setOp(words[1], false);
                 case "time" -> worlds.values().forEach(world -> print(world.getName() + ": time " + world.getTime()
                         + ", storm " + world.hasStorm() + ", thunder " + world.isThundering()));
-                case "wait" -> sleep((long) (Double.parseDouble(words[1]) * 1000));
+                case "wait" -> Thread.sleep((long) (Double.parseDouble(words[1]) * 1000));
                 default -> actAs(words[0], line.stripLeading().substring(words[0].length()).stripLeading(), words);
             }
         });
@@ -236,10 +232,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             case "give" -> give(player, Material.valueOf(words[2].toUpperCase()), words.length > 3 ? Integer.parseInt(words[3]) : 1);
             case "inv" -> printInventory(player);
             case "move" -> move(player, location(player, words, 2));
-            case "bed" -> {
-                PlayerBedEnterEvent event = new PlayerBedEnterEvent(player, PlayerBedEnterEvent.BedEnterResult.OK);
-                callEvent(event);
-            }
+            case "bed" -> callEvent(new PlayerBedEnterEvent(player, PlayerBedEnterEvent.BedEnterResult.OK));
             case "wake" -> callEvent(new PlayerBedLeaveEvent(player));
             case "portal" -> portal(player, world(words[2]));
             case "where" -> {
@@ -636,10 +629,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             print("Error in " + what + ": " + e);
             e.printStackTrace(out);
         }
-    }
-
-    private static void sleep(long millis) throws InterruptedException {
-        Thread.sleep(millis);
     }
 
     private class ConsoleSender implements CommandSender {

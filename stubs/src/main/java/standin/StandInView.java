@@ -15,11 +15,6 @@ public record StandInView(StandInInventory top, StandInPlayer player) implements
     }
 
     @Override
-    public Inventory getBottomInventory() {
-        return player.getInventory();
-    }
-
-    @Override
     public HumanEntity getPlayer() {
         return player;
     }

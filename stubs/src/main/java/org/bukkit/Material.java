@@ -10,7 +10,6 @@ public enum Material {
     STONE(true),
     DIRT(true),
     GRASS_BLOCK(true),
-    SAND(true),
     BEDROCK(true),
     NETHERRACK(true),
     END_STONE(true),
@@ -35,10 +34,7 @@ public enum Material {
     IRON_LEGGINGS(false),
     IRON_CHESTPLATE(false),
     IRON_HELMET(false),
-    DIAMOND_BOOTS(false),
-    DIAMOND_HELMET(false),
-    SHIELD(false),
-    TORCH(false);
+    SHIELD(false);
 
     private final boolean solid;
 

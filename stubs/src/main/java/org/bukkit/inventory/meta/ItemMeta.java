@@ -13,8 +13,6 @@ public interface ItemMeta extends Cloneable {
     /** The display name as legacy text, or an empty string when none is set. */
     String getDisplayName();
 
-    List<Component> lore();
-
     void lore(List<? extends Component> lore);
 
     ItemMeta clone();
