@@ -231,10 +231,10 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             case "view" -> printView(player);
             case "give" -> give(player, Material.valueOf(words[2].toUpperCase()), words.length > 3 ? Integer.parseInt(words[3]) : 1);
             case "inv" -> printInventory(player);
-            case "move" -> move(player, location(player, words, 2));
+            case "move" -> travel(new PlayerMoveEvent(player, player.getLocation(), location(player, words, 2)));
             case "bed" -> callEvent(new PlayerBedEnterEvent(player, PlayerBedEnterEvent.BedEnterResult.OK));
             case "wake" -> callEvent(new PlayerBedLeaveEvent(player));
-            case "portal" -> portal(player, world(words[2]));
+            case "portal" -> travel(new PlayerPortalEvent(player, player.getLocation(), world(words[2]).spawn()));
             case "where" -> {
                 Location at = player.getLocation();
                 print(name + " is in " + at.getWorld().getName() + " at " + at.getX() + ", " + at.getY() + ", " + at.getZ());
@@ -371,19 +371,11 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         player.getInventory().setItem(slot, new ItemStack(type, amount));
     }
 
-    private void move(StandInPlayer player, Location to) {
-        PlayerMoveEvent event = new PlayerMoveEvent(player, player.getLocation(), to);
+    /** A move or portal trip: the player goes unless the event is cancelled. */
+    private void travel(PlayerMoveEvent event) {
         callEvent(event);
         if (!event.isCancelled()) {
-            player.location = event.getTo().clone();
-        }
-    }
-
-    private void portal(StandInPlayer player, StandInWorld target) {
-        PlayerPortalEvent event = new PlayerPortalEvent(player, player.getLocation(), target.spawn());
-        callEvent(event);
-        if (!event.isCancelled()) {
-            player.location = event.getTo().clone();
+            ((StandInPlayer) event.getPlayer()).location = event.getTo().clone();
         }
     }
 
