@@ -51,6 +51,11 @@ class InvTest {
             assertTrue(out.contains("[Bob] Your inventory has been updated by an admin."), out);
             assertTrue(out.contains("  storage 0: DIAMOND 3"), out);
             assertFalse(pending(dir).contains("DIAMOND"));
+            // a second offline edit starts from the first one
+            out = s.run("quit Bob", "Op give EMERALD 4", "Op /inv Bob", "Op click 45", "Op click 3", "Op close",
+                    "join Bob", "Bob inv");
+            assertTrue(out.contains("  storage 0: DIAMOND 3"), out);
+            assertTrue(out.contains("  storage 3: EMERALD 4"), out);
         }
     }
 
@@ -66,6 +71,7 @@ class InvTest {
             assertTrue(out.contains("[Op] Ender chest changes saved for Bob. Will be applied on next login."), out);
             assertTrue(pending(dir).contains("EMERALD"));
             out = s.run("join Bob", "Bob inv");
+            assertTrue(out.contains("  ender chest 5: DIAMOND 3"), out);
             assertTrue(out.contains("  ender chest 7: EMERALD 2"), out);
         }
     }

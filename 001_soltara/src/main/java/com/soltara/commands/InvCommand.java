@@ -608,10 +608,10 @@ public class InvCommand implements CommandExecutor, TabCompleter, Listener {
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
-        // The join-time cache is taken before pending changes are applied, so it reflects the
-        // inventory from before admin edits until the next cache refresh.
-        cachePlayerInventory(player);
+        // Pending changes are applied before the join-time cache is taken, so a later offline view
+        // starts from the admin's edits.
         applyPendingChanges(player);
+        cachePlayerInventory(player);
     }
 
     private void cachePlayerInventory(Player player) {
@@ -697,6 +697,7 @@ public class InvCommand implements CommandExecutor, TabCompleter, Listener {
         if (onlineTarget != null) {
             // Apply ender chest directly
             onlineTarget.getEnderChest().setContents(ecContents);
+            cachePlayerInventory(onlineTarget);
             admin.sendMessage(Component.text("Ender chest saved for ", NamedTextColor.GREEN)
                 .append(Component.text(onlineTarget.getName(), NamedTextColor.GOLD))
                 .append(Component.text(".", NamedTextColor.GREEN)));
