@@ -344,7 +344,10 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         }
     }
 
-    /** A left click: unless the event is cancelled, the held item and the clicked slot swap. */
+    /**
+     * A left click: unless the event is cancelled, the held item and the clicked slot swap; the slot
+     * is read again after the event, as a listener may have changed it.
+     */
     private void click(StandInPlayer player, int rawSlot) {
         StandInView view = player.view;
         if (view == null || rawSlot < 0 || rawSlot >= view.top().getSize() + StandInPlayerInventory.STORAGE) {
@@ -357,8 +360,9 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, clicked);
         callEvent(event);
         if (!event.isCancelled()) {
+            ItemStack taken = inventory.getItem(slot);
             inventory.setItem(slot, player.cursor);
-            player.cursor = clicked;
+            player.cursor = taken;
         }
     }
 

@@ -35,6 +35,18 @@ class InvTest {
     }
 
     @Test
+    void realIronArmourAShieldAndTheInventoryAtQuitAreKept(@TempDir Path dir) throws Exception {
+        try (StandIn s = start(dir)) {
+            String out = s.run("Op give IRON_HELMET", "Op give SHIELD", "Op /inv Bob", "Op click 45", "Op click 39",
+                    "Op click 46", "Op click 40", "Op close", "Bob give DIAMOND 5", "quit Bob", "Op /inv Bob",
+                    "Op close", "join Bob", "Bob inv");
+            assertTrue(out.contains("  storage 0: DIAMOND 5"), out);
+            assertTrue(out.contains("  armour 39: IRON_HELMET 1\n"), out);
+            assertTrue(out.contains("  off hand 40: SHIELD 1\n"), out);
+        }
+    }
+
+    @Test
     void anOfflineEditWaitsInTheFileUntilTheyJoin(@TempDir Path dir) throws Exception {
         try (StandIn s = start(dir)) {
             String out = s.run("join Carol", "quit Carol", "quit Bob", "Op give DIAMOND 3", "Op /inv Bob",

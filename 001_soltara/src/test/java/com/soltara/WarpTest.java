@@ -2,6 +2,7 @@ package com.soltara;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -11,12 +12,16 @@ import org.junit.jupiter.api.io.TempDir;
 class WarpTest {
     @Test
     void warpsShowInTheBrowserTakePlayersThereAndSurviveARestart(@TempDir Path dir) throws Exception {
+        // a warp in a world that is not loaded is kept in the file
+        Path warps = Files.createDirectories(dir.resolve("plugins/SoltaRa")).resolve("warps.yml");
+        Files.writeString(warps, "warps:\n  moon:\n    name: moon\n    location:\n      world: mars\n");
         try (StandIn s = new StandIn(dir)) {
             String out = s.run("join Alice", "join Bob", "Alice move 100 64 100", "Alice /pw set shop",
                     "Alice move -50 70 20", "Alice /pw set mine", "Bob /pw", "Bob view");
             assertTrue(out.contains("[Alice] Warp shop created."), out);
             assertTrue(out.contains("Bob sees \"Player Warps\"\n  0: ENDER_PEARL 1 mine\n  1: ENDER_PEARL 1 shop\n"), out);
         }
+        assertTrue(Files.readString(warps).contains("world: mars"));
         try (StandIn s = new StandIn(dir)) {
             String out = s.run("join Bob", "Bob /pw", "Bob click 1", "Bob where");
             assertTrue(out.contains("[Bob] Teleported to warp shop."), out);

@@ -29,6 +29,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -211,8 +212,8 @@ public class InvCommand implements CommandExecutor, TabCompleter, Listener {
 
         // Try to get cached offline player data
         UUID offlineUuid = offlineTarget.getUniqueId();
-        // The cache is consulted first, so a stale entry from a session that has ended wins over
-        // newer pending data unless a save refreshed it.
+        // The cache is consulted first; it holds the inventory from the player's quit or the latest
+        // save, so it is never older than the pending data.
         InventoryCache cache = inventoryCache.get(offlineUuid);
         if (cache == null) {
             String path = offlineUuid.toString();
@@ -561,8 +562,10 @@ public class InvCommand implements CommandExecutor, TabCompleter, Listener {
                     return;
                 }
 
-                // Hotbar/main inventory (0-35), armor (36-39) and off hand (40) — always allow
+                // Hotbar/main inventory (0-35), armor (36-39) and off hand (40) — always allow; a
+                // placeholder is cleared first so that it cannot be taken.
                 if ((rawSlot >= 0 && rawSlot < 36) || (rawSlot >= 36 && rawSlot <= 39) || rawSlot == OFFHAND_SLOT) {
+                    if (rawSlot >= 36 && isPlaceholder(event.getCurrentItem())) top.setItem(rawSlot, null);
                     event.setCancelled(false);
                     return;
                 }
@@ -614,6 +617,12 @@ public class InvCommand implements CommandExecutor, TabCompleter, Listener {
         cachePlayerInventory(player);
     }
 
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        // Refreshed at quit so an offline view starts from the inventory the player left with.
+        cachePlayerInventory(event.getPlayer());
+    }
+
     private void cachePlayerInventory(Player player) {
         inventoryCache.put(player.getUniqueId(), new InventoryCache(
             player.getInventory().getContents(),
@@ -641,7 +650,8 @@ public class InvCommand implements CommandExecutor, TabCompleter, Listener {
         for (int i = 0; i < 4; i++) {
             ItemStack item = view.getItem(36 + i);
             // Skip saving placeholder armor items
-            if (item != null && !item.getType().isAir() && item.getType() != armorSlotMaterials[i]) {
+            if (item != null && !item.getType().isAir()
+                    && (item.getType() != armorSlotMaterials[i] || !isPlaceholder(item))) {
                 newArmor[i] = item.clone();
             } else {
                 newArmor[i] = new ItemStack(Material.AIR);
@@ -650,9 +660,8 @@ public class InvCommand implements CommandExecutor, TabCompleter, Listener {
 
         ItemStack offhandItem = view.getItem(OFFHAND_SLOT);
         ItemStack newOffhand;
-        // Any shield in the off-hand slot is treated as the placeholder and saved as air,
-        // including a real shield.
-        if (offhandItem != null && !offhandItem.getType().isAir() && offhandItem.getType() != Material.SHIELD) {
+        if (offhandItem != null && !offhandItem.getType().isAir()
+                && (offhandItem.getType() != Material.SHIELD || !isPlaceholder(offhandItem))) {
             newOffhand = offhandItem.clone();
         } else {
             newOffhand = new ItemStack(Material.AIR);
@@ -683,6 +692,14 @@ public class InvCommand implements CommandExecutor, TabCompleter, Listener {
                 .append(Component.text(Bukkit.getOfflinePlayer(targetUuid).getName(), NamedTextColor.GOLD))
                 .append(Component.text(". Will be applied on next login.", NamedTextColor.YELLOW)));
         }
+    }
+
+    /** The grey-named iron armor pieces and shield shown in empty armor and off-hand slots. */
+    private static boolean isPlaceholder(@Nullable ItemStack item) {
+        if (item == null || item.getType().isAir()) return false;
+        Component name = item.getItemMeta().displayName();
+        return List.of("Boots", "Leggings", "Chestplate", "Helmet", "Off Hand").stream()
+            .anyMatch(placeholder -> Component.text(placeholder, NamedTextColor.GRAY).equals(name));
     }
 
     private void saveEnderChestFromView(Player admin, UUID targetUuid, Inventory view) {

@@ -141,8 +141,12 @@ public class HomeManager {
         return CompletableFuture.runAsync(() -> {
             // The cache is updated before the write is scheduled, so reads see the new home before
             // homes.yml does.
-            Map<String, Location> playerHomes = homeCache.computeIfAbsent(playerUuid, k -> new ConcurrentHashMap<>());
-            playerHomes.put(homeName.toLowerCase(), location);
+            // The put runs inside compute so a concurrent delete cannot drop the map it goes into.
+            homeCache.compute(playerUuid, (k, playerHomes) -> {
+                Map<String, Location> homes = playerHomes == null ? new ConcurrentHashMap<>() : playerHomes;
+                homes.put(homeName.toLowerCase(), location);
+                return homes;
+            });
 
             // The YAML object is only touched on the main thread; from the async pool the write is
             // queued with the scheduler. The returned future completes before the file is saved.
@@ -162,15 +166,12 @@ public class HomeManager {
 
     public CompletableFuture<Void> deleteHome(UUID playerUuid, String homeName) {
         return CompletableFuture.runAsync(() -> {
-            Map<String, Location> playerHomes = homeCache.get(playerUuid);
-            if (playerHomes != null) {
+            homeCache.computeIfPresent(playerUuid, (k, playerHomes) -> {
                 playerHomes.remove(homeName.toLowerCase());
-                if (playerHomes.isEmpty()) {
-                    // Removing the emptied map keeps getAllPlayersWithHomes limited to players who
-                    // still have homes.
-                    homeCache.remove(playerUuid);
-                }
-            }
+                // Removing the emptied map keeps getAllPlayersWithHomes limited to players who
+                // still have homes.
+                return playerHomes.isEmpty() ? null : playerHomes;
+            });
 
             saveHomesFileSync(() -> {
                 homesConfig.set(playerUuid.toString() + "." + homeName.toLowerCase(), null);

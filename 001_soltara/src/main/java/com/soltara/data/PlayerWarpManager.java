@@ -207,15 +207,13 @@ public class PlayerWarpManager {
     public CompletableFuture<Boolean> createWarp(UUID ownerUuid, String name, Location location) {
         return CompletableFuture.supplyAsync(() -> {
             String normalizedName = normalize(name);
-            // The check and the put are separate steps, so two concurrent creates with the same
-            // name can both pass the check.
-            if (warpCache.containsKey(normalizedName)) {
-                return false;
-            }
-
             PlayerWarp warp = new PlayerWarp(ownerUuid, name, location, new ItemStack(Material.ENDER_PEARL), "",
                     Visibility.PUBLIC, new HashSet<>());
-            warpCache.put(normalizedName, warp);
+            // The check and the put are one step, so of two concurrent creates with the same name
+            // only one succeeds.
+            if (warpCache.putIfAbsent(normalizedName, warp) != null) {
+                return false;
+            }
             saveAllWarpsSync();
             return true;
         });
@@ -237,16 +235,17 @@ public class PlayerWarpManager {
         return CompletableFuture.supplyAsync(() -> {
             String oldName = normalize(warp.getName());
             String normalizedNewName = normalize(newName);
-            // A case-only rename such as "Shop" to "shop" maps to the same key and is allowed.
-            if (!oldName.equals(normalizedNewName) && warpCache.containsKey(normalizedNewName)) {
+            // A case-only rename such as "Shop" to "shop" maps to the same key and is allowed; any
+            // other new name is claimed in one step, so a concurrent rename or create cannot take
+            // it too.
+            if (!oldName.equals(normalizedNewName) && warpCache.putIfAbsent(normalizedNewName, warp) != null) {
                 return false;
             }
 
             // The old key is removed before setName, because the key is derived from the name and
             // cannot be found afterwards.
-            warpCache.remove(oldName);
+            if (!oldName.equals(normalizedNewName)) warpCache.remove(oldName);
             warp.setName(newName);
-            warpCache.put(normalizedNewName, warp);
             saveAllWarpsSync();
             return true;
         });
@@ -307,9 +306,13 @@ public class PlayerWarpManager {
     }
 
     private void saveAllWarps() {
-        // The whole section is cleared first so deleted or renamed warps leave no stale entries
-        // behind.
-        warpsConfig.set("warps", null);
+        // Stored entries are cleared first so deleted or renamed warps leave no stale entries
+        // behind; those in a world that is not loaded were never cached, so they are kept.
+        ConfigurationSection stored = warpsConfig.getConfigurationSection("warps");
+        for (String key : stored == null ? Set.<String>of() : stored.getKeys(false)) {
+            String worldName = stored.getString(key + ".location.world");
+            if (worldName == null || Bukkit.getWorld(worldName) != null) stored.set(key, null);
+        }
         for (PlayerWarp warp : warpCache.values()) {
             String path = "warps." + normalize(warp.getName());
             warpsConfig.set(path + ".owner", warp.getOwnerUuid().toString());

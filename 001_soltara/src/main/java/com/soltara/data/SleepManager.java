@@ -99,9 +99,9 @@ public class SleepManager implements Listener {
             world.setTime(0);
             world.setStorm(false);
             world.setThundering(false);
-            // Clearing is needed because the set is shared across worlds; it drops every sleeper,
-            // so stale entries cannot count toward the next night.
-            sleepingPlayers.clear();
+            // The set is shared across worlds, so only this world's sleepers are dropped; sleepers
+            // elsewhere still count toward their own night.
+            world.getPlayers().forEach(p -> sleepingPlayers.remove(p.getUniqueId()));
             Bukkit.broadcast(Component.text("Good morning! The night has been skipped.", NamedTextColor.GREEN));
         }
     }

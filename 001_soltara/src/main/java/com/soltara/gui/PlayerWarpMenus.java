@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -34,7 +35,7 @@ public class PlayerWarpMenus implements Listener {
     /**
      * Written on the main thread from clicks but read and removed in the async chat handler.
      */
-    private final Map<UUID, TextInput> pendingChatInputs = new HashMap<>();
+    private final Map<UUID, TextInput> pendingChatInputs = new ConcurrentHashMap<>();
     private final Map<UUID, String> pendingIconSelections = new HashMap<>();
 
     public PlayerWarpMenus(SoltaRa plugin) {
