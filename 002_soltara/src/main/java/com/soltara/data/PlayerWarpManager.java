@@ -173,8 +173,6 @@ public class PlayerWarpManager {
     public CompletableFuture<Boolean> createWarp(UUID ownerUuid, String name, Location location) {
         return CompletableFuture.supplyAsync(() -> {
             String key = normalize(name);
-            if (warpCache.containsKey(key)) return false;
-
             PlayerWarp warp = new PlayerWarp(
                     ownerUuid,
                     name,
@@ -183,7 +181,7 @@ public class PlayerWarpManager {
                     "",
                     Visibility.PUBLIC,
                     new HashSet<>());
-            warpCache.put(key, warp);
+            if (warpCache.putIfAbsent(key, warp) != null) return false;
             saveAllWarpsSync();
             return true;
         });
@@ -202,11 +200,10 @@ public class PlayerWarpManager {
         return CompletableFuture.supplyAsync(() -> {
             String oldKey = normalize(warp.getName());
             String newKey = normalize(newName);
-            if (!oldKey.equals(newKey) && warpCache.containsKey(newKey)) return false;
+            if (!oldKey.equals(newKey) && warpCache.putIfAbsent(newKey, warp) != null) return false;
 
-            warpCache.remove(oldKey);
+            if (!oldKey.equals(newKey)) warpCache.remove(oldKey);
             warp.setName(newName);
-            warpCache.put(newKey, warp);
             saveAllWarpsSync();
             return true;
         });
@@ -258,7 +255,12 @@ public class PlayerWarpManager {
     }
 
     private void saveAllWarps() {
-        warpsConfig.set("warps", null);
+        // Warps in a world that is not loaded were never cached, so their stored entries are kept.
+        ConfigurationSection stored = warpsConfig.getConfigurationSection("warps");
+        for (String key : stored == null ? Set.<String>of() : stored.getKeys(false)) {
+            String worldName = stored.getString(key + ".location.world");
+            if (worldName == null || Bukkit.getWorld(worldName) != null) stored.set(key, null);
+        }
         for (PlayerWarp warp : warpCache.values()) {
             String path = "warps." + normalize(warp.getName());
             warpsConfig.set(path + ".owner", warp.getOwnerUuid()

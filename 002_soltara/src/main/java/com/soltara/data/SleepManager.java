@@ -92,7 +92,7 @@ public class SleepManager implements Listener {
             world.setTime(0);
             world.setStorm(false);
             world.setThundering(false);
-            sleepingPlayers.clear();
+            world.getPlayers().forEach(player -> sleepingPlayers.remove(player.getUniqueId()));
             Bukkit.broadcast(Component.text("Good morning! The night has been skipped.", NamedTextColor.GREEN));
         }
     }

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -29,7 +30,7 @@ public class PlayerWarpMenus implements Listener {
     private final SoltaRa plugin;
     private final PlayerWarpManager warpManager;
     // Players waiting to type text in chat for a warp setting
-    private final Map<UUID, TextInput> pendingChatInputs = new HashMap<>();
+    private final Map<UUID, TextInput> pendingChatInputs = new ConcurrentHashMap<>();
     // Players waiting to click an inventory item, mapped to the warp name whose icon is being set
     private final Map<UUID, String> pendingIconSelections = new HashMap<>();
 
