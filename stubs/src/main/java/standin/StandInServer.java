@@ -1,5 +1,5 @@
 // Stand-in server (not part of the plugin): loads plugins from plugin.yml, runs one console line at
-// a time and, after each, the tasks that the line queued. PLAN.md and the README list the lines.
+// a time and, after each, the tasks that the line queued. The README lists the lines.
 package standin;
 
 import java.io.BufferedReader;

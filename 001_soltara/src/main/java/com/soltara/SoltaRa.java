@@ -154,11 +154,9 @@ public class SoltaRa extends JavaPlugin {
     }
 
     /**
-     * Every executor passed here must implement CommandExecutor, or the cast throws
-     * ClassCastException at enable. Tab completion is wired only when the object also implements
-     * TabCompleter.
+     * Tab completion is wired only when the executor also implements TabCompleter.
      */
-    private void registerCommand(String name, Object executor) {
+    private void registerCommand(String name, CommandExecutor executor) {
         PluginCommand command = getCommand(name);
         // A command not declared in plugin.yml makes getCommand return null. It is logged and
         // skipped so one missing entry does not stop the rest from registering.
@@ -167,7 +165,7 @@ public class SoltaRa extends JavaPlugin {
             return;
         }
 
-        command.setExecutor((CommandExecutor) executor);
+        command.setExecutor(executor);
         if (executor instanceof TabCompleter tabCompleter) {
             command.setTabCompleter(tabCompleter);
         }

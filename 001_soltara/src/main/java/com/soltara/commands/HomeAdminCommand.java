@@ -54,12 +54,8 @@ public class HomeAdminCommand implements CommandExecutor, TabCompleter {
             return false;
         }
 
-        // Math.max guards the length. The length check above makes it at least 0 already, and a
-        // zero-length array skips the copy.
-        String[] adminArgs = new String[Math.max(0, args.length - 1)];
-        if (adminArgs.length > 0) {
-            System.arraycopy(args, 1, adminArgs, 0, adminArgs.length);
-        }
+        String[] adminArgs = new String[args.length - 1];
+        System.arraycopy(args, 1, adminArgs, 0, adminArgs.length);
         return handle(sender, adminArgs, "/sethome admin");
     }
 

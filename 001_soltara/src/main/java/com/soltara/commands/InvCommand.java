@@ -104,9 +104,9 @@ public class InvCommand implements CommandExecutor, TabCompleter, Listener {
         String path = playerUuid.toString();
         // Arrays are copied into ArrayLists so the YAML serializer receives a list; null slots
         // stay as null entries to keep slot positions.
-        List<ItemStack> contentsList = new ArrayList<>(java.util.Arrays.asList(contents));
-        List<ItemStack> armorList = new ArrayList<>(java.util.Arrays.asList(armor));
-        List<ItemStack> ecList = new ArrayList<>(java.util.Arrays.asList(enderChest));
+        List<ItemStack> contentsList = new ArrayList<>(Arrays.asList(contents));
+        List<ItemStack> armorList = new ArrayList<>(Arrays.asList(armor));
+        List<ItemStack> ecList = new ArrayList<>(Arrays.asList(enderChest));
 
         pendingChangesConfig.set(path + ".contents", contentsList);
         pendingChangesConfig.set(path + ".armor", armorList);
@@ -261,7 +261,7 @@ public class InvCommand implements CommandExecutor, TabCompleter, Listener {
             meta.displayName(Component.text(playerName, NamedTextColor.GOLD));
             meta.setOwningPlayer(target);
 
-            java.util.List<Component> lore = new java.util.ArrayList<>();
+            List<Component> lore = new ArrayList<>();
             lore.add(Component.text(target.isOnline() ? "Online" : "Offline", target.isOnline() ? NamedTextColor.GREEN : NamedTextColor.RED));
             lore.add(Component.text("Click to manage inventory", NamedTextColor.GRAY));
             meta.lore(lore);
@@ -285,7 +285,7 @@ public class InvCommand implements CommandExecutor, TabCompleter, Listener {
 
         // Slots 36 to 44 start as border glass; armor, off hand, the button and the head then
         // overwrite 36 to 42, leaving 43 and 44 as border.
-        for (int i = 36; i < 45; i++) {
+        for (int i = 36; i < INVENTORY_SIZE; i++) {
             view.setItem(i, borderGlass.clone());
         }
 
@@ -369,7 +369,7 @@ public class InvCommand implements CommandExecutor, TabCompleter, Listener {
         borderMeta.displayName(Component.text(" "));
         borderGlass.setItemMeta(borderMeta);
 
-        for (int i = 36; i < 45; i++) {
+        for (int i = 36; i < INVENTORY_SIZE; i++) {
             view.setItem(i, borderGlass.clone());
         }
 
@@ -536,11 +536,7 @@ public class InvCommand implements CommandExecutor, TabCompleter, Listener {
 
         // Ender Chest View
         if (enderChestViews.containsKey(admin.getUniqueId()) && title != null && title.startsWith("Ender Chest:")) {
-            if (isTopInventory) {
-                event.setCancelled(false); // Allow editing
-            } else {
-                event.setCancelled(false);
-            }
+            event.setCancelled(false); // Allow editing
             return;
         }
 
@@ -721,7 +717,7 @@ public class InvCommand implements CommandExecutor, TabCompleter, Listener {
         } else {
             // Save to pending changes as YAML
             String path = targetUuid.toString();
-            List<ItemStack> ecList = new ArrayList<>(java.util.Arrays.asList(ecContents));
+            List<ItemStack> ecList = new ArrayList<>(Arrays.asList(ecContents));
             pendingChangesConfig.set(path + ".enderchest", ecList);
             savePendingChanges();
             // Also update the cache so it's reflected if they re-open quickly
@@ -750,7 +746,7 @@ public class InvCommand implements CommandExecutor, TabCompleter, Listener {
 
         if (args.length == 1) {
             String partial = args[0].toLowerCase();
-            List<String> suggestions = new java.util.ArrayList<>();
+            List<String> suggestions = new ArrayList<>();
             suggestions.add("gui");
             // Names are filtered case-insensitively against the typed prefix, while "gui" is
             // always offered whatever is typed.

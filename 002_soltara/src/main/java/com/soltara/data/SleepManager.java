@@ -74,7 +74,7 @@ public class SleepManager implements Listener {
             return;
         }
 
-        int needed = (int) Math.max(1, Math.ceil((double) (nonAfkPlayers * sleepPercent) / 100.0));
+        int needed = (int) Math.max(1, Math.ceil(nonAfkPlayers * sleepPercent / 100.0));
 
         if (sleepingNonAfkPlayers > 0 && sleepingNonAfkPlayers < needed) {
             String message = sleepingNonAfkPlayers + "/" + nonAfkPlayers + " players are sleeping";

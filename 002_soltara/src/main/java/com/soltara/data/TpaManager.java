@@ -44,10 +44,7 @@ public class TpaManager {
     }
 
     private boolean isExpired(TpaRequest request) {
-        if ((System.currentTimeMillis() - request.timestamp) > requestTimeoutMs) {
-            return true;
-        }
-        return false;
+        return (System.currentTimeMillis() - request.timestamp) > requestTimeoutMs;
     }
 
     private void cleanupExpiredRequests() {
